@@ -35,24 +35,18 @@ public class MissedCallReceiver extends BroadcastReceiver {
         // RINGING then IDLE triggers a check, but RINGING, OFFHOOK, IDLE does not. An outgoing
         // call goes OFFHOOK then IDLE with wasRinging false, so it never triggers. RINGING clears
         // wasOffHook so that an earlier answered call cannot hide the next missed one.
-        switch (state) {
-            case TelephonyManager.EXTRA_STATE_RINGING:
-                wasRinging = true;
-                wasOffHook = false;
-                break;
-
-            case TelephonyManager.EXTRA_STATE_OFFHOOK:
-                wasOffHook = true;
-                break;
-
-            case TelephonyManager.EXTRA_STATE_IDLE:
-                // Miss = rang but never answered
-                if (wasRinging && !wasOffHook) {
-                    triggerCheck(context);
-                }
-                wasRinging = false;
-                wasOffHook = false;
-                break;
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            wasRinging = true;
+            wasOffHook = false;
+        } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+            wasOffHook = true;
+        } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+            // Miss = rang but never answered
+            if (wasRinging && !wasOffHook) {
+                triggerCheck(context);
+            }
+            wasRinging = false;
+            wasOffHook = false;
         }
     }
 

@@ -1,0 +1,113 @@
+package com.galradex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.webkit.WebView;
+import android.view.ViewGroup;
+
+import com.galradex.app.activities.MainActivity;
+import com.galradex.app.activities.SplashActivity;
+import com.galradex.app.databinding.ActivityMainBinding;
+import com.galradex.app.databinding.ActivitySplashBinding;
+import com.galradex.app.utils.AppPrefs;
+import com.galradex.app.utils.WebAppInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+/** J1, J2, J3 and J14: the app starts as the manifest joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearPrefs() {
+        AppPrefs.clearAll(context);
+    }
+
+    @Test
+    public void appStartCreatesTheFourChannels() {
+        assertTrue(context instanceof GalraDexApp);
+        List<String> ids = context.getSystemService(NotificationManager.class)
+                .getNotificationChannels().stream()
+                .map(NotificationChannel::getId).sorted().collect(Collectors.toList());
+        assertEquals(List.of("cb_auto_detect", "cb_foreground", "cb_missed_call", "cb_sms_sent"), ids);
+    }
+
+    @Test
+    public void launchIntentShowsSplashThenMainActivity() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        ActivitySplashBinding binding = ActivitySplashBinding.bind(
+                ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals("GalraDex", binding.splashName.getText().toString());
+        assertEquals(context.getString(R.string.app_tagline), binding.splashTag.getText().toString());
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void mainActivityLoadsThePageWithTheBridgeAndBackFallsBack() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        WebView webView = activity.findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(webView);
+        assertEquals("file:///android_asset/www/index.html", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getJavascriptInterface("Android") instanceof WebAppInterface);
+
+        shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
+        String injected = shadow.getLastEvaluatedJavascript();
+        assertTrue(injected, injected.startsWith("window._androidBridge = true;window._permState = {"));
+        assertTrue(injected, injected.endsWith("if(window.onAndroidReady) window.onAndroidReady();"));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("window.handleAndroidBack && window.handleAndroidBack();",
+                shadow.getLastEvaluatedJavascript());
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bindingsBindTheirViewsAndNameAMissingId() {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        ActivityMainBinding main = ActivityMainBinding.inflate(inflater);
+        assertSame(main.webview, main.getRoot().findViewById(R.id.webview));
+        ActivitySplashBinding splash = ActivitySplashBinding.inflate(inflater);
+        assertNotNull(splash.splashIcon);
+        assertSame(splash.splashTag, splash.getRoot().findViewById(R.id.splash_tag));
+
+        splash.getRoot().removeView(splash.splashName);
+        try {
+            ActivitySplashBinding.bind(splash.getRoot());
+            throw new AssertionError("bind accepted a layout without splash_name");
+        } catch (NullPointerException e) {
+            assertEquals("Missing required view with ID: com.galradex.app:id/splash_name", e.getMessage());
+        }
+    }
+}
