@@ -11,8 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
-import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.galradex.app.activities.MainActivity;
 import com.galradex.app.activities.SplashActivity;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -74,8 +73,7 @@ public class AppStartTest {
 
     @Test
     public void mainActivityLoadsThePageWithTheBridgeAndBackFallsBack() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("file:///android_asset/www/index.html", shadow.getLastLoadedUrl());
