@@ -1,8 +1,8 @@
 /*
  * Interprets result codes for SMS send and delivery broadcasts. The code comes from getResultCode,
  * not from an intent extra. For the SMS_SENT action, OK is only logged, and every other code is
- * logged and rebroadcast as SMS_SEND_FAILED with the recipient and a short reason tag. Any other
- * action is treated as a delivery report, which is only logged and never rebroadcast.
+ * logged and rebroadcast, to this app alone, as SMS_SEND_FAILED with the recipient and a short
+ * reason tag. Any other action is treated as a delivery report, which is only logged and never rebroadcast.
  */
 package com.galradex.app.receivers;
 
@@ -76,8 +76,10 @@ public class SmsDeliveryReceiver extends BroadcastReceiver {
     /** Broadcast a send failure with the number and reason. */
     private void broadcastFailure(Context context, String toNumber, String reason) {
         // Listeners get the failed recipient from the to_number extra and the cause from the
-        // reason extra, using the same tags as the switch above.
+        // reason extra, using the same tags as the switch above. The package keeps the number
+        // within this app.
         Intent f = new Intent("com.galradex.SMS_SEND_FAILED");
+        f.setPackage(context.getPackageName());
         f.putExtra("to_number", toNumber);
         f.putExtra("reason", reason);
         context.sendBroadcast(f);

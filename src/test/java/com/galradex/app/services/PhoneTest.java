@@ -178,6 +178,10 @@ public class PhoneTest {
         WebView webView = activity.findViewById(R.id.webview);
         assertEquals("if(window.onNativeSmsFailed) window.onNativeSmsFailed('radio_off');",
                 shadowOf(webView).getLastEvaluatedJavascript());
+        // The failed number stays within the app.
+        Intent failure = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.galradex.SMS_SEND_FAILED".equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), failure.getPackage());
     }
 
     @Test
