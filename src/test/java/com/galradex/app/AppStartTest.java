@@ -10,6 +10,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +93,34 @@ public class AppStartTest {
                 shadow.getLastEvaluatedJavascript());
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void belowAndroid13ThePageTakesBroadcastsOnlyFromThisApp() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        MainActivity activity;
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        String permission = "com.galradex.app.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                context.getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
+        List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication())
+                .getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getEnclosingClass() == MainActivity.class)
+                .collect(Collectors.toList());
+        assertEquals(3, receivers.size());
+        for (ShadowApplication.Wrapper receiver : receivers) {
+            assertEquals(permission, receiver.broadcastPermission);
+        }
+
+        context.sendBroadcast(new Intent("com.galradex.STATUS_CHANGED"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("if(window.onNativeStatusChanged) window.onNativeStatusChanged();",
+                shadowOf((WebView) activity.findViewById(R.id.webview)).getLastEvaluatedJavascript());
     }
 
     @Test

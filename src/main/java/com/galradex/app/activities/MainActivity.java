@@ -316,9 +316,11 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
 
-            registerReceiver(permRequestReceiver, permReq);
-            registerReceiver(statusChangedReceiver, statusChg);
-            registerReceiver(smsFailedReceiver, smsFail);
+            // Only this app holds the signature permission, so other apps cannot reach these.
+            String notExported = getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+            registerReceiver(permRequestReceiver, permReq, notExported, null);
+            registerReceiver(statusChangedReceiver, statusChg, notExported, null);
+            registerReceiver(smsFailedReceiver, smsFail, notExported, null);
         }
     }
 
