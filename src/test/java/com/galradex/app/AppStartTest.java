@@ -2,6 +2,7 @@ package com.galradex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.galradex.app.activities.MainActivity;
@@ -91,8 +93,12 @@ public class AppStartTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("window.handleAndroidBack && window.handleAndroidBack();",
                 shadow.getLastEvaluatedJavascript());
-        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        ValueCallback<String> pageReply = shadow.getLastEvaluatedJavascriptCallback();
+        pageReply.onReceiveValue("false");
         assertTrue(activity.isFinishing());
+        // Should the activity stay, the next Back asks the page again.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertNotSame(pageReply, shadow.getLastEvaluatedJavascriptCallback());
     }
 
     @Test

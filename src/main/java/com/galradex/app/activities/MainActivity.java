@@ -97,6 +97,8 @@ public class MainActivity extends AppCompatActivity {
                             if ("false".equals(result)) {
                                 setEnabled(false);
                                 getOnBackPressedDispatcher().onBackPressed();
+                                // The activity may stay in the back: ask the page again next time
+                                setEnabled(true);
                             }
                         });
             }
