@@ -2,8 +2,8 @@
  * Turns four kinds of system broadcast into a plain action string and forwards it to
  * AutoDetectService, which decides whether the status changes. These are Bluetooth ACL connect and
  * disconnect, airplane-mode changes and low battery. Any other action returns before a start, so
- * only these four reach the service. The service is started with plain startService, not as a
- * foreground service.
+ * only these four reach the service. The service is started as a foreground service, since
+ * Android 8 and later refuse a plain start while the app is in the background.
  */
 package com.galradex.app.receivers;
 
@@ -70,7 +70,7 @@ public class SystemStateReceiver extends BroadcastReceiver {
                 return;
         }
 
-        context.startService(svcPass);
+        context.startForegroundService(svcPass);
         Log.d(TAG, "SystemState -> AutoDetectService: " + action);
     }
 }

@@ -33,6 +33,10 @@ public class AutoDetectService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // SystemStateReceiver starts this as a foreground service, so enter the foreground first
+        startForeground(NotificationHelper.ID_FOREGROUND,
+                NotificationHelper.buildForegroundNotification(this));
+
         // START_NOT_STICKY means the system does not recreate the service after it is killed,
         // which suits one-shot work that is finished before returning.
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J9: system broadcasts set or clear the status per the autodetect_json toggles. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +93,30 @@ public class AutoDetectTest {
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
         assertEquals("Phone on low battery", status());
         assertTrue(AppPrefs.getLong(app, "status_since", 0) > 0);
+    }
+
+    /** Android 8 and later refuse a plain service start from an app in the background. */
+    @Test
+    public void aBroadcastInTheBackgroundStartsTheServiceInTheForeground() {
+        AppPrefs.putString(app, "autodetect_json", "{\"battery\":true}");
+        List<Intent> started = new ArrayList<>();
+        ContextWrapper background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service: app is in background");
+            }
+
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                started.add(service);
+                return service.getComponent();
+            }
+        };
+        new SystemStateReceiver().onReceive(background, new Intent(Intent.ACTION_BATTERY_LOW));
+        AutoDetectService service = Robolectric.buildService(AutoDetectService.class, started.get(0))
+                .create().startCommand(0, 1).get();
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertEquals("GalraDex is active", foreground.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Phone on low battery", status());
     }
 }
