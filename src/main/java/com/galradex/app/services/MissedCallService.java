@@ -230,7 +230,7 @@ public class MissedCallService extends Service {
         AppPrefs.putString(this, "call_log_json", gson.toJson(log));
 
         // Update stats
-        updateStats();
+        updateStats(sent);
 
         // Notify listeners that the call log changed
         sendBroadcast(new Intent("com.galradex.CALL_LOG_CHANGED"));
@@ -238,9 +238,10 @@ public class MissedCallService extends Service {
 
     /**
      * Gson reads JSON numbers in an untyped map as Double, hence the Number cast and doubleValue.
-     * Both counters are written back as doubles, so 3.0 becomes 4.0 on each logged call.
+     * Both counters are written back as doubles: totalMissed goes from 3.0 to 4.0 on each logged
+     * call, totalSms only when its SMS was sent.
      */
-    private void updateStats() {
+    private void updateStats(boolean sent) {
         Gson gson = new Gson();
         Type t = new TypeToken<java.util.Map<String, Object>>(){}.getType();
         String json = AppPrefs.getString(this, "stats_json", "{}");
@@ -254,7 +255,7 @@ public class MissedCallService extends Service {
         double m = stats.containsKey("totalMissed") ? ((Number) stats.get("totalMissed")).doubleValue() : 0;
         double s = stats.containsKey("totalSms")    ? ((Number) stats.get("totalSms")).doubleValue() : 0;
         stats.put("totalMissed", m + 1);
-        stats.put("totalSms", s + 1);
+        stats.put("totalSms", sent ? s + 1 : s);
         AppPrefs.putString(this, "stats_json", gson.toJson(stats));
     }
 
