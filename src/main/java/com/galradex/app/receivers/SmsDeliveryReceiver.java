@@ -2,7 +2,8 @@
  * Interprets result codes for SMS send and delivery broadcasts. The code comes from getResultCode,
  * not from an intent extra. For the SMS_SENT action, OK is only logged, and every other code is
  * logged and rebroadcast, to this app alone, as SMS_SEND_FAILED with the recipient and a short
- * reason tag. Any other action is treated as a delivery report, which is only logged and never rebroadcast.
+ * reason tag. Any other action is treated as a delivery report, which is only logged and never
+ * rebroadcast.
  */
 package com.galradex.app.receivers;
 
