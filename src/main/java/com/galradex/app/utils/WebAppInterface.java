@@ -70,10 +70,10 @@ public class WebAppInterface {
     // ── Scheduling ────────────────────────────────────────────────
 
     @JavascriptInterface
-    public void scheduleStatus(String id, String title, String message, String date, String time, String repeat) {
-        // All fields pass through as raw strings, with no parsing of date, time or repeat here;
+    public void scheduleStatus(String id, String text, String icon, String startTime, String endTime, String repeat) {
+        // All fields pass through as raw strings, with no parsing of start, end or repeat here;
         // the same id is what cancelSchedule takes later.
-        ScheduleManager.schedule(ctx, id, title, message, date, time, repeat);
+        ScheduleManager.schedule(ctx, id, text, icon, startTime, endTime, repeat);
     }
 
     @JavascriptInterface
