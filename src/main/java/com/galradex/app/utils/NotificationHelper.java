@@ -58,24 +58,23 @@ public class NotificationHelper {
      * Post a notification after a status SMS is sent.
      * Shows the contact name, or the masked number if there is none.
      */
-    public static void showSmsSentNotification(Context ctx, String customerName,
-                                               String customerNumber) {
+    public static void showSmsSentNotification(Context ctx, String contactName,
+                                               String number) {
         NotificationManager nm = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
         // A null or empty name falls back to the masked number, e.g. "5551234567" shows as
         // "555***67".
-        String displayName = (customerName != null && !customerName.isEmpty())
-                ? customerName : SmsHelper.maskNumber(customerNumber);
+        String displayName = (contactName != null && !contactName.isEmpty())
+                ? contactName : SmsHelper.maskNumber(number);
 
         Intent openIntent = new Intent(ctx, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, openIntent,
             PendingIntent.FLAG_IMMUTABLE);
 
-        // Its notify ID is customerNumber.hashCode() plus ID_SMS_SENT, so repeat sends to one
-        // number replace a single notification; customerNumber must be non-null or hashCode
-        // throws.
+        // Its notify ID is number.hashCode() plus ID_SMS_SENT, so repeat sends to one number
+        // replace a single notification; number must be non-null or hashCode throws.
         Notification n = new NotificationCompat.Builder(ctx, "cb_sms_sent")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Status SMS Sent")
@@ -86,7 +85,7 @@ public class NotificationHelper {
                 .build();
 
         // One notification per recipient number
-        nm.notify(customerNumber.hashCode() + ID_SMS_SENT, n);
+        nm.notify(number.hashCode() + ID_SMS_SENT, n);
     }
 
     /**
