@@ -33,7 +33,7 @@ public class SystemStateReceiver extends BroadcastReceiver {
 
         // The intent is built before the switch, but it is only started once a case has set its
         // action extra.
-        Intent svcPass = new Intent(context, AutoDetectService.class);
+        Intent svcIntent = new Intent(context, AutoDetectService.class);
 
         switch (action) {
             case BluetoothDevice.ACTION_ACL_CONNECTED:
@@ -46,31 +46,31 @@ public class SystemStateReceiver extends BroadcastReceiver {
                     deviceName = device.getName();
                 }
 
-                svcPass.putExtra("action", "bluetooth_connected");
+                svcIntent.putExtra("action", "bluetooth_connected");
                 // On Android 11 and above the name stays an empty string, so the Car fallback
                 // applies only when getName itself returned null on older versions.
-                svcPass.putExtra("device_name", deviceName != null ? deviceName : "Car");
+                svcIntent.putExtra("device_name", deviceName != null ? deviceName : "Car");
                 break;
 
             case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                svcPass.putExtra("action", "bluetooth_disconnected");
+                svcIntent.putExtra("action", "bluetooth_disconnected");
                 break;
 
             // Only the fact of a change is passed on; AutoDetectService reads the current airplane
             // setting itself to tell on from off.
             case Intent.ACTION_AIRPLANE_MODE_CHANGED:
-                svcPass.putExtra("action", "airplane_mode");
+                svcIntent.putExtra("action", "airplane_mode");
                 break;
 
             case Intent.ACTION_BATTERY_LOW:
-                svcPass.putExtra("action", "battery_low");
+                svcIntent.putExtra("action", "battery_low");
                 break;
 
             default:
                 return;
         }
 
-        context.startForegroundService(svcPass);
+        context.startForegroundService(svcIntent);
         Log.d(TAG, "SystemState -> AutoDetectService: " + action);
     }
 }
