@@ -65,13 +65,13 @@ public class MissedCallService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Enter the foreground before anything else
         startForeground(
-            1001,
+            NotificationHelper.ID_FOREGROUND,
             NotificationHelper.buildForegroundNotification(this)
         );
 
         // Even a stop request calls startForeground first, which meets the startForegroundService
-        // obligation before stopSelf. Reusing notification id 1001 makes this call and later
-        // updates replace the same notification.
+        // obligation before stopSelf. Reusing notification id ID_FOREGROUND makes this call and
+        // later updates replace the same notification.
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             stopSelf();
             return START_NOT_STICKY;
@@ -184,7 +184,7 @@ public class MissedCallService extends Service {
 
         // 8. Update foreground notification
         startForeground(
-            1001,
+            NotificationHelper.ID_FOREGROUND,
             NotificationHelper.buildForegroundNotification(this)
         );
     }
