@@ -1,4 +1,4 @@
-// J4: the page, run in jsdom with a stand-in for the Android bridge (utils/WebAppInterface) that
+// The page, run in jsdom with a stand-in for the Android bridge (utils/WebAppInterface) that
 // keeps typed values the way AppPrefs does and throws when a key is read as another type.
 const test = require('node:test');
 const assert = require('node:assert');

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** J1, J2, J3 and J14: the app starts as the manifest joins it. */
+/** App start, splash, main screen and view bindings: the app starts as the manifest joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: system broadcasts set or clear the status per the autodetect_json toggles. */
+/** Auto-detect: system broadcasts set or clear the status per the autodetect_json toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDetectTest {
 

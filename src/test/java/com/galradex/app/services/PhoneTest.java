@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.concurrent.TimeUnit;
 
-/** J6 missed call to status SMS, J7 the SMS result, J8 boot, J12 one-off SMS. */
+/** Missed call to status SMS, the SMS result, boot, and the one-off SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
 

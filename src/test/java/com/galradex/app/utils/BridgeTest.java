@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.List;
 import java.util.Locale;
 
-/** J5 permissions, J11 service control and J13 bridge state and device calls, on MainActivity's bridge. */
+/** Permissions, service control, bridge state and device calls, on MainActivity's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** J10: schedules through the bridge and WorkManager, initialised as the manifest declares it. */
+/** Schedules through the bridge and WorkManager, initialised as the manifest declares it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
